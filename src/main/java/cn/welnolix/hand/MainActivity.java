@@ -15,6 +15,7 @@ import cn.welnolix.hand.utils.HttpService;
 import cn.welnolix.hand.utils.Sqlite;
 import cn.welnolix.hand.utils.X5WebView;
 
+import com.alibaba.fastjson.JSON;
 import com.tencent.smtt.export.external.interfaces.ConsoleMessage;
 import com.tencent.smtt.sdk.QbSdk;
 import com.tencent.smtt.sdk.TbsListener;
@@ -53,7 +54,7 @@ public class MainActivity extends Activity {
                 });
                 if(b){
                     //x5内核加载完成
-                    webview.loadUrl(url + System.currentTimeMillis());
+                    webview.loadUrl(url + "?" + System.currentTimeMillis());
                 }else{
                     //Android原生内核
                     webview.loadUrl("http://debugtbs.qq.com");
@@ -136,7 +137,7 @@ public class MainActivity extends Activity {
     //隐藏退出
     @Override
     public void onBackPressed() {
-        webview.loadUrl(url + System.currentTimeMillis());
+        webview.loadUrl(url + "?" + System.currentTimeMillis());
     }
 
 
@@ -153,6 +154,8 @@ public class MainActivity extends Activity {
             CmdResponse cmdr = new CmdResponse();
             cmdr.setCmd("message."+type);
             cmdr.setData(msg);
+            MainActivity activity = (MainActivity) mainActivity;
+            activity.runOnUiThread(() -> activity.webview.send(JSON.toJSONString(cmdr)));
         }
 
         public void warning() {

@@ -42,7 +42,7 @@ public class Sqlite {
         Cursor cursor = db.rawQuery(sql, null);
         String[] colNames = cursor.getColumnNames();
         while (cursor.moveToNext()) {
-            JSONObject jsonChild = new JSONObject();
+            JSONObject jsonChild = new JSONObject(true);
             for (int i = 0; i < colNames.length; i++) jsonChild.put(colNames[i], cursor.getString(i));
             json.add(jsonChild);
         }

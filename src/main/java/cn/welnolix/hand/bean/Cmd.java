@@ -1,0 +1,27 @@
+package cn.welnolix.hand.bean;
+
+/**
+ * 请求指令
+ */
+
+public class Cmd {
+
+    private String cmd;
+    private Object data;
+
+    public String getCmd() {
+        return cmd;
+    }
+
+    public void setCmd(String cmd) {
+        this.cmd = cmd;
+    }
+
+    public Object getData() {
+        return data;
+    }
+
+    public void setData(Object data) {
+        this.data = data;
+    }
+}
