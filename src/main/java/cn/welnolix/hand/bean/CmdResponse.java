@@ -1,27 +1,8 @@
 package cn.welnolix.hand.bean;
 
 /**
- * 发给页面的指令
+ * 发给页面的指令，字段同请求指令
  */
 
-public class CmdResponse {
-
-    private String cmd;
-    private Object data;
-
-    public String getCmd() {
-        return cmd;
-    }
-
-    public void setCmd(String cmd) {
-        this.cmd = cmd;
-    }
-
-    public Object getData() {
-        return data;
-    }
-
-    public void setData(Object data) {
-        this.data = data;
-    }
+public class CmdResponse extends Cmd {
 }
