@@ -110,16 +110,15 @@ public class MainActivity extends Activity {
         File file = new File(dbPath);
         //不存在就复制
         if (!file.exists()) {
-            try {
-                FileOutputStream fos = new FileOutputStream(dbPath);
-                InputStream is = getAssets().open("db/data.db");
+            try (FileOutputStream fos = new FileOutputStream(dbPath);
+                 InputStream is = getAssets().open("db/data.db")) {
                 byte[] buffer = new byte[1024];
                 int len;
                 while ((len = is.read(buffer)) != -1)
                     fos.write(buffer, 0, len);
-                is.close();
-                fos.close();
             }catch (Exception e){
+                //不留下不完整的数据库
+                file.delete();
                 e.printStackTrace();
                 System.out.println("fefesafefes");
             }

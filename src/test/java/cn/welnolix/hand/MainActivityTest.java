@@ -130,8 +130,9 @@ public class MainActivityTest {
         ok("serial_open", null);
         refused("已打开，请先关闭", "serial_open", null);
         assertEquals(true, ok("serial_status", null));
+        assertEquals("05 ", ok("serial_send", send("05", 300, null)));
         assertEquals("01 03 0A ", ok("serial_send", send("01 03 0a", 3000, "03 0A")));
-        assertEquals("01 03 0A ", ok("serial_send", send("6A 77 6A 6A 67 73", 0, "")));
+        assertEquals("05 01 03 0A ", ok("serial_send", send("6A 77 6A 6A 67 73", 0, "")));
         ok("serial_close", null);
         assertEquals(false, ok("serial_status", null));
     }
@@ -182,6 +183,18 @@ public class MainActivityTest {
 
         refused("未知操作", "nothing", null);
         assertEquals(101, post("{\"cmd\":").getIntValue("code"));
+
+        //别的网页、别的机器不能调用
+        HttpURLConnection site = connect("POST");
+        site.setRequestProperty("Origin", "https://example.com");
+        site.setDoOutput(true);
+        site.getOutputStream().write("{\"cmd\":\"get_ip\"}".getBytes(StandardCharsets.UTF_8));
+        assertEquals(403, site.getResponseCode());
+        try {
+            new Socket((String) ok("get_ip", null), 15923).close();
+            fail("service answers the network");
+        } catch (java.net.ConnectException expected) {
+        }
     }
 
     @Test

@@ -26,15 +26,18 @@ public class HttpService extends NanoHTTPD {
     private final Vibrator vibrator;
 
     public HttpService(int port, MainActivity activity) {
-        super(port);
+        super("127.0.0.1", port);
         this.vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
     }
 
     @Override
     public Response serve(IHTTPSession session) {
         Map<String, String> header = session.getHeaders();
+        String origin = header.get("origin");
+        //只允许本机页面（file://，Origin 为 null）跨域调用
+        if (origin != null && !"null".equals(origin)) return newFixedLengthResponse(Response.Status.FORBIDDEN, MIME_PLAINTEXT, "");
         Response res = newFixedLengthResponse("");
-        res.addHeader("Access-Control-Allow-Origin", header.get("origin"));
+        res.addHeader("Access-Control-Allow-Origin", origin);
         res.addHeader("Access-Control-Allow-Headers", "*");
         res.addHeader("Access-Control-Allow-Methods", "*");
 

@@ -18,10 +18,10 @@ public class Serial {
     public static ConcurrentLinkedQueue<String> dispQueueThread1 = new ConcurrentLinkedQueue<>();//串口数据缓存区 字符串格式
     public static ConcurrentLinkedQueue<String> dispQueueThread2 = new ConcurrentLinkedQueue<>();//串口数据缓存区 字符串格式
 
-    private static boolean isEnd = false;
-    private static String endSym = "";
+    private static volatile boolean isEnd = false;
+    private static volatile String endSym = "";
     private static XY xy = null;
-    private static String prevStr = "";
+    private static volatile String prevStr = "";
 
     //消息提示
     public static void message(final String text) {
@@ -80,7 +80,7 @@ public class Serial {
         prevStr = "";
         isEnd = false;
 
-        endSym = end;
+        endSym = end == null ? "" : end;
 
         _hex = hex.trim().toUpperCase();
         StringBuilder stringBuilder = new StringBuilder();

@@ -40,13 +40,16 @@ public class Sqlite {
     public static Result query(String sql) {
         JSONArray json = new JSONArray();
         Cursor cursor = db.rawQuery(sql, null);
-        String[] colNames = cursor.getColumnNames();
-        while (cursor.moveToNext()) {
-            JSONObject jsonChild = new JSONObject(true);
-            for (int i = 0; i < colNames.length; i++) jsonChild.put(colNames[i], cursor.getString(i));
-            json.add(jsonChild);
+        try {
+            String[] colNames = cursor.getColumnNames();
+            while (cursor.moveToNext()) {
+                JSONObject jsonChild = new JSONObject(true);
+                for (int i = 0; i < colNames.length; i++) jsonChild.put(colNames[i], cursor.getString(i));
+                json.add(jsonChild);
+            }
+        } finally {
+            cursor.close();
         }
-        cursor.close();
         return new Result(true, json);
     }
 

@@ -48,11 +48,13 @@ class XYCh340 extends XY {
 
 
         if (ch34xUARTDriver.mDeviceConnection == null) {
+            ch34xUARTDriver.CloseDevice();
             setMsg("连接到USB串口失败");
             return false;
         }
 
         if (!ch34xUARTDriver.UartInit()) {
+            ch34xUARTDriver.CloseDevice();
             setMsg("初始化USB串口失败");
             return false;
         }
