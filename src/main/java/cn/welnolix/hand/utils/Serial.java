@@ -15,8 +15,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class Serial {
 
-    public static ConcurrentLinkedQueue<String> dispQueueThread1 = new ConcurrentLinkedQueue<>();//串口数据缓存区 字符串格式
-    public static ConcurrentLinkedQueue<String> dispQueueThread2 = new ConcurrentLinkedQueue<>();//串口数据缓存区 字符串格式
+    public static ConcurrentLinkedQueue<String> replyQueue = new ConcurrentLinkedQueue<>();//串口数据缓存区 字符串格式
+    public static ConcurrentLinkedQueue<String> bufferQueue = new ConcurrentLinkedQueue<>();//串口数据缓存区 字符串格式
 
     private static volatile boolean isEnd = false;
     private static volatile String endSym = "";
@@ -88,14 +88,14 @@ public class Serial {
         //特殊指令：取出全部缓存数据
         if("6A 77 6A 6A 67 73".equals(_hex)) {
             String s;
-            while ((s = Serial.dispQueueThread2.poll()) != null) {
+            while ((s = Serial.bufferQueue.poll()) != null) {
                 stringBuilder.append(s);
             }
             return new Result(true, stringBuilder.toString());
         }
 
         if (!"".equals(_hex)) {
-            dispQueueThread1.clear();
+            replyQueue.clear();
             if (!xy.send(_hex)) return new Result(false, "发送数据失败");
         }
 
@@ -107,7 +107,7 @@ public class Serial {
 
             _timeout += _time;
             String s;
-            while ((s = Serial.dispQueueThread1.poll()) != null) {
+            while ((s = Serial.replyQueue.poll()) != null) {
                 _timeout = 0;
                 stringBuilder.append(s);
             }
@@ -120,8 +120,8 @@ public class Serial {
 
     public static void callback(byte[] b) {
         String str = Convert.ByteArrToHex(b);
-        dispQueueThread1.offer(str);
-        dispQueueThread2.offer(str);
+        replyQueue.offer(str);
+        bufferQueue.offer(str);
         if("".equals(endSym)) {
             prevStr = "";
         } else {
