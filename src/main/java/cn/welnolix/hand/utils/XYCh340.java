@@ -110,7 +110,7 @@ class XYCh340 extends XY {
                 CH34xUARTDriver driver = ch34xUARTDriver;
                 //关闭后驱动已释放
                 if (driver == null) break;
-                int len = driver.ReadData(buffer, 4096);
+                int len = driver.ReadData(buffer, buffer.length);
                 if (len > 0) {
                     byte[] b = Arrays.copyOfRange(buffer, 0, len);
                     Serial.callback(b);
