@@ -120,7 +120,7 @@ public class MainActivity extends Activity {
                 //不留下不完整的数据库
                 file.delete();
                 e.printStackTrace();
-                System.out.println("fefesafefes");
+                System.out.println("复制数据库失败");
             }
         }
 
