@@ -34,8 +34,6 @@ public class Excel {
         cursor.close();
 
         FileIO f = new FileIO("output/data.csv");
-        result = f.write(content.toString());
-
-        return result;
+        return f.write(content.toString());
     }
 }
